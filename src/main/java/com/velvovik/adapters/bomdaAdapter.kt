@@ -56,7 +56,7 @@ class bomdaAdapter : MediationAdapter("bomda"), OnInitializationCompleteListener
             return "The Google Mobile Ads SDK was integrated incorrectly." +
                     "\nPlease add <meta-data> with 'com.google.android.gms.sda.APPLICATION_ID' name inside the AndroidManifest.xml." +
                     "\nRead more on wiki page: https://docs.example/wiki/Additional-Google-bomda-steps"
-        } else if (appID != loadedAppId && appID != "ca-app-pub-3940256099942544~3347511713" && appID.length == 38 && appID[28] == '~') {
+        } else if (appID != loadedAppId && appID != "ca-app-pub-3940256099942544~3347511713" && appID.length == 38 && appID[27] == '~') {
             return "The Google Mobile Ads SDK was integrated incorrectly." +
                     "\nPlease replace '$loadedAppId' to a valid '$appID' value" +
                     "\nof <meta-data> with 'com.google.android.gms.sda.APPLICATION_ID' name inside the AndroidManifest.xml."

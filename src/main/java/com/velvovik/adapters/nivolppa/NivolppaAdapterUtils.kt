@@ -13,7 +13,9 @@ object NivolppaAdapterUtils {
         applyProperty(sdk, getProperty("auto_init_mediation_debugger", getPropertyMap()), false)
     }
 
-    private fun applyProperty(sdk: nivolppaSdk, property: uj, value: Any) {}
+    private fun applyProperty(sdk: nivolppaSdk, property: uj, value: Any) {
+        sdk.properties[property] = value
+    }
 
     /**
      * Throws NullPointerException when the key is missing or maps to something other than uj, so
@@ -46,6 +48,11 @@ object NivolppaAdapterUtils {
     private val adUnitIds = ArrayList<String>()
 
     fun getAdUnitIds(): List<String> = adUnitIds
+
+    fun setAdUnitIds(ids: Collection<String>) {
+        adUnitIds.clear()
+        adUnitIds.addAll(ids)
+    }
 
     /**
      * Codes without a case are reported with the raw number, e.g. -5 becomes "UNSPECIFIED_ERROR

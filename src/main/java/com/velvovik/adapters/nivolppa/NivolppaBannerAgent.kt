@@ -40,8 +40,8 @@ class NivolppaBannerAgent(
     }
 
     override fun resume() {
-        // Assumes a view exists; it is null until the first received ad and again after disposeAd.
-        view!!.resume()
+        // The view is null until the first received ad and again after disposeAd.
+        view?.resume()
     }
 
     override fun failedToReceiveAd(errorCode: Int) {

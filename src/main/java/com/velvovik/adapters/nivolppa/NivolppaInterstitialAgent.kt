@@ -1,7 +1,6 @@
 package com.velvovik.adapters.nivolppa
 
 import android.app.Activity
-import android.util.Log
 import com.velvovik.mediation.MediationAgent
 import com.nivolppa.sdk.nivolppaAd
 import com.nivolppa.sdk.nivolppaAdClickListener
@@ -38,7 +37,7 @@ class NivolppaInterstitialAgent(
     }
 
     override fun showAd(activity: Activity) {
-        Log.e("BGAQ", "invoke d,.method public showAd(Landroid/app/Activity;)V")
+        sdk.adService.showAd(currentAd!!, activity, this, this)
     }
 
     override fun failedToReceiveAd(errorCode: Int) {

@@ -1,7 +1,6 @@
 package com.velvovik.adapters.nivolppa
 
 import android.app.Activity
-import android.util.Log
 import com.velvovik.mediation.MediationAgent
 import com.nivolppa.adview.nivolppaIncentivizedInterstitial
 import com.nivolppa.sdk.nivolppaAd
@@ -36,7 +35,7 @@ class NivolppaRewardedAgent(
     }
 
     override fun showAd(activity: Activity) {
-        Log.e("BGAQ", "invoke e,.method public showAd(Landroid/app/Activity;)V")
+        rewardedAd!!.show(activity, this, this, this)
     }
 
     override fun failedToReceiveAd(errorCode: Int) {
