@@ -57,7 +57,7 @@ abstract class MediationAdapter(val net: String) {
     var userID = ""
     val settings = MediationSettings()
     val contextService = ContextService
-    var privacySettings = MediationPrivacy()
+    val privacySettings = MediationPrivacy()
     var isInitialized = false
     var initError: String? = null
 
@@ -189,4 +189,4 @@ abstract class MediationBannerAgent(placementId: String) : MediationAgent(placem
     open fun resume() {}
 }
 
-abstract class AppOpenAdAdapter(placementId: String) : MediationAgent(placementId)
+interface AppOpenAdAdapter

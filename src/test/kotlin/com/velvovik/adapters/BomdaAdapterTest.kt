@@ -11,6 +11,7 @@ import com.velvovik.adapters.bomda.InterstitialAgent
 import com.velvovik.adapters.bomda.NativeBannerAgent
 import com.velvovik.adapters.largetnim.BiddingAgent
 import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
@@ -173,6 +174,6 @@ class BomdaAdapterTest {
 
     @Test
     fun appOpenAdShows() {
-        assertEquals(listOf("loaded", "shown", "closed"), adapter().initAppOpenAd(unit + "5", CASAppOpen()).play(activity))
+        assertEquals(listOf("loaded", "shown", "closed"), (adapter().initAppOpenAd(unit + "5", CASAppOpen()) as MediationAgent).play(activity))
     }
 }

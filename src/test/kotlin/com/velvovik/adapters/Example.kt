@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import com.velvovik.adapters.nivolppa.NivolppaAdapterUtils
 import com.velvovik.mediation.MediationAdapter
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationInfo
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
@@ -25,11 +26,10 @@ import org.robolectric.shadows.ShadowLog
 /** The start: the host's part for the three adapters, run with `mvn -q test -Dtest=Example`. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
+    private val locked get() = MediationAdapter.lockedNetworks
     private val largetnimInfo = MediationInfo(
         JSONObject().put("appId", "144002").put("apiKey", "7c22942b749fe6a6e361b675e96b3ee9")
-            .put("banner_placement", "1010694").put("banner_unit", "2677210")
-            .put("inter_placement", "1010695").put("inter_unit", "2677211")
-            .put("reward_placement", "1010696").put("reward_unit", "2677212")
+            .put("banner_unit", "2677210").put("inter_unit", "2677211").put("reward_unit", "2677212")
     )
 
     @Test
@@ -49,33 +49,31 @@ class Example {
                 .put("banner_AdUnit", unit + "6300978111")
         )
         val adapter = bomdaAdapter().apply { appID = BOMDA_APP_ID }
-        println("bomda integration error: ${adapter.getIntegrationError(activity)}")
         val otherId = bomdaAdapter().apply { appID = "ca-app-pub-1234567890123456~1234567890" }
-        println("bomda integration error for another id: ${otherId.getIntegrationError(activity)}")
+        println("bomda integration error: ${adapter.getIntegrationError(activity)}; for another id: ${otherId.getIntegrationError(activity)}")
         println("bomda verify error: ${adapter.getVerifyError()}, version ${adapter.getVersionAndVerify()}")
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         preferences.edit().putString("gad_rdp", "1").commit()
         adapter.privacySettings.appliesCOPPA = true
         adapter.settings.mutedAdSounds = true
         adapter.initMain()
-        println("bomda initializing, locked: ${MediationAdapter.lockedNetworks}")
+        println("bomda initializing, locked: $locked")
         idle()
         println(
-            "bomda initialized: ${adapter.isInitialized}, locked: ${MediationAdapter.lockedNetworks}, " +
-                    "gad_rdp kept: ${preferences.contains("gad_rdp")}, child-directed tag: " +
-                    "${MobileAds.getRequestConfiguration().tagForChildDirectedTreatment}, muted: ${MobileAds.muted}"
+            "bomda initialized: ${adapter.isInitialized}, locked: $locked, gad_rdp kept: ${preferences.contains("gad_rdp")}, " +
+                    "child-directed tag: ${MobileAds.getRequestConfiguration().tagForChildDirectedTreatment}, muted: ${MobileAds.muted}"
         )
         val migrated = bomdaAdapter().apply { migrateToMediation("largetnim", 2, info) }
         migrated.initMain()
-        println("bomda after migrateToMediation initialized: ${migrated.isInitialized}, adapter init disabled: ${MobileAds.adapterInitDisabled}")
+        println("bomda migrated, initialized: ${migrated.isInitialized}, adapter init disabled: ${MobileAds.adapterInitDisabled}")
         val own = bomdaAdapter().apply { connectToOwnMediation(largetnimAdapter().initBidding(2, largetnimInfo, null)!!) }
         own.initMain()
         idle()
-        println("bomda after connectToOwnMediation initialized: ${own.isInitialized}")
+        println("bomda in own mediation, initialized: ${own.isInitialized}")
         val timedOut = bomdaAdapter()
         timedOut.initMain()
         timedOut.onInitializeTimeout()
-        println("bomda after timeout initialized: ${timedOut.isInitialized}, locked: ${MediationAdapter.lockedNetworks}")
+        println("bomda timed out, initialized: ${timedOut.isInitialized}, locked: $locked")
         idle()
 
         println("bomda interstitial: ${adapter.initInterstitial(info).play(activity)}")
@@ -83,7 +81,7 @@ class Example {
         println("bomda banner: ${adapter.initBanner(info, AdSize(320, 50)).play(activity)}")
         val nativeInfo = MediationInfo(JSONObject().put("banner_nativeId", unit + "2247696110"))
         println("bomda native banner: ${adapter.initBanner(nativeInfo, AdSize(320, 50)).play(activity)}")
-        println("bomda app open: ${adapter.initAppOpenAd(unit + "9257395921", CASAppOpen()).play(activity)}")
+        println("bomda app open: ${(adapter.initAppOpenAd(unit + "9257395921", CASAppOpen()) as MediationAgent).play(activity)}")
     }
 
     private fun largetnim(activity: Activity) {
@@ -98,7 +96,7 @@ class Example {
         println("largetnim initialized: ${adapter.isInitialized}, debug: ${MBridgeConstans.DEBUG}, consent: ${sdk.consentStatus}")
         adapter.privacySettings.consentGDPR = false
         adapter.migrateToMediation("bomda", 2, largetnimInfo)
-        println("largetnim consent after migrateToMediation(bomda): ${sdk.consentStatus}")
+        println("largetnim consent after migrating to bomda: ${sdk.consentStatus}")
         for ((adType, size) in listOf(1 to AdSize(320, 50), 2 to null, 4 to null)) {
             val unit = adapter.initBidding(adType, largetnimInfo, size)!!
             unit.bid()
@@ -110,8 +108,7 @@ class Example {
 
     private fun nivolppa(activity: Activity) {
         val info = MediationInfo(
-            JSONObject().put("inter_zoneID", "inter-zone").put("reward_zoneID", "reward-zone")
-                .put("banner_zoneID", "banner-zone")
+            JSONObject().put("inter_zoneID", "inter-zone").put("reward_zoneID", "reward-zone").put("banner_zoneID", "banner-zone")
         )
         val adapter = nivolppaAdapter().apply { appID = NIVOLPPA_KEY; userID = "user-1" }
         println("nivolppa integration error: ${adapter.getIntegrationError(activity)}, verify error: ${adapter.getVerifyError()}")
@@ -122,8 +119,8 @@ class Example {
         val sdk = nivolppaSdk.getInstance(activity)
         val targeting = sdk.configuration!!.targetingData!!
         println(
-            "nivolppa initialized: ${adapter.isInitialized}, provider: ${sdk.configuration!!.mediationProvider}, " +
-                    "targeting: ${targeting.gender} ${targeting.yearOfBirth} ${targeting.keywords}, consent: ${nivolppaPrivacySettings.userConsent}"
+            "nivolppa initialized: ${adapter.isInitialized}, setup: ${sdk.configuration!!.mediationProvider}, targeting: " +
+                    "${targeting.gender} ${targeting.yearOfBirth} ${targeting.keywords}, consent: ${nivolppaPrivacySettings.userConsent}"
         )
         adapter.onDebugModeChanged(true)
         adapter.onMuteAdSoundsChanged(true)
@@ -133,7 +130,10 @@ class Example {
         max.initMain()
         idle()
         NivolppaAdapterUtils.setAdUnitIds(emptyList())
-        println("nivolppa max setup initialized: ${max.isInitialized}, ${sdk.configuration!!.mediationProvider} ${sdk.configuration!!.adUnitIds}, properties: ${sdk.properties.mapKeys { it.key.key }}")
+        println(
+            "nivolppa initialized: ${max.isInitialized}, setup: ${sdk.configuration!!.mediationProvider} " +
+                    "${sdk.configuration!!.adUnitIds}, properties: ${sdk.properties.mapKeys { it.key.key }}"
+        )
         val other = nivolppaAdapter().apply { appID = NIVOLPPA_KEY.reversed() }
         other.initMain()
         println("nivolppa with another key: ${other.initError}")

@@ -88,21 +88,12 @@ class Ad private constructor(val adUnitId: String, val format: AdFormat, private
 }
 
 class AdView(context: Context) : View(context) {
-    var ad: Ad? = null
-        private set
-
     fun loadAd(adUnitId: String, format: AdFormat, listener: AdListener) {
-        Ad.load(context, adUnitId, format, object : AdListener by listener {
-            override fun onLoaded(ad: Ad) {
-                this@AdView.ad = ad
-                setOnClickListener { listener.onClicked() }
-                listener.onLoaded(ad)
-            }
-        })
+        setOnClickListener { listener.onClicked() }
+        Ad.load(context, adUnitId, format, listener)
     }
 
     fun destroy() {
-        ad = null
         setOnClickListener(null)
     }
 }
