@@ -74,7 +74,7 @@ class bomdaAdapter : MediationAdapter("bomda"), OnInitializationCompleteListener
         }
 
         val sdkVer = Build.VERSION.SDK_INT
-        if (sdkVer == 26 || sdkVer == 27) {
+        if (sdkVer == Build.VERSION_CODES.O || sdkVer == Build.VERSION_CODES.O_MR1) {
             // Android 8 devices with less than 1500 MB of total memory are not supported
             if (!isAvoidAndroid8ANRAllowed()) return null
             try {
@@ -155,7 +155,7 @@ class bomdaAdapter : MediationAdapter("bomda"), OnInitializationCompleteListener
 
             MobileAds.initialize(
                 context,
-                this@bomdaAdapter
+                this
             )
         } else {
             MobileAds.initialize(context)
@@ -257,14 +257,13 @@ class bomdaAdapter : MediationAdapter("bomda"), OnInitializationCompleteListener
 
     override fun initBanner(
         info: MediationInfo,
-        size: com.cleversolutions.ads.AdSize
+        size: AdSize
     ): MediationBannerAgent {
         // A non-empty banner_nativeId selects the native banner, and banner_AdUnit is then not
         // read.
-        val publisherId = info.readSettings().optString("banner_nativeId")
-        if (publisherId.length > 0) return NativeBannerAgent(publisherId)
-        val unitId = readAdUnitId("banner", info)
-        return BannerAgent(unitId)
+        val nativeUnitId = info.readSettings().optString("banner_nativeId")
+        if (nativeUnitId.length > 0) return NativeBannerAgent(nativeUnitId)
+        return BannerAgent(readAdUnitId("banner", info))
     }
 
     override fun initAppOpenAd(settings: String, manager: CASAppOpen): AppOpenAdAdapter {
