@@ -110,7 +110,7 @@ class largetnimAdapter : MediationAdapter("largetnim"), SDKInitStatusListener,
         try {
             val sdk = MBridgeSDKFactory.getMBridgeSDK()
             val map = sdk.getMBConfigurationMap(appID, appKey)
-            sdk.init(map, contextService.application, this@largetnimAdapter)
+            sdk.init(map, contextService.application, this)
         } catch (e: Throwable) {
             // A throw from config or init is reported as a failed initialization with the
             // exception text.

@@ -22,7 +22,7 @@ class nivolppaAdapter : NivolppaAdapter("nivolppa") {
 
     override fun initBanner(
         info: MediationInfo,
-        size: com.cleversolutions.ads.AdSize
+        size: AdSize
     ): MediationBannerAgent {
         // The zone banner is used for heights of 50 and above, except the medium rectangle. Other
         // sizes go to the base adapter.

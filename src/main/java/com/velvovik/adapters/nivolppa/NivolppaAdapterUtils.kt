@@ -29,8 +29,7 @@ object NivolppaAdapterUtils {
 
     // Reads the SDK's internal property registry through reflection
     private fun getPropertyMap(): Map<*, *> {
-        val fieldName = "d"
-        return with(uj::class.java.getDeclaredField(fieldName)) {
+        return with(uj::class.java.getDeclaredField("d")) {
             // Access is switched back off right after the single static read.
             isAccessible = true
             val value = get(null)
