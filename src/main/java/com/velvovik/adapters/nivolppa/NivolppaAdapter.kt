@@ -39,11 +39,11 @@ abstract class NivolppaAdapter(net: String) : MediationAdapter(net),
     override fun getIntegrationError(context: Context): String? {
         try {
             val appContext = context.applicationContext
-            val app = appContext.packageManager.getApplicationInfo(
+            val metaData = appContext.packageManager.getApplicationInfo(
                 appContext.packageName,
                 PackageManager.GET_META_DATA
             ).metaData
-            if (app.containsKey("nivolppa.sdk.key")) {
+            if (metaData.containsKey("nivolppa.sdk.key")) {
                 return "The nivolppa SDK was integrated incorrectly.\n" +
                         "Please remove <meta-data> with 'nivolppa.sdk.key' name" +
                         " from the AndroidManifest.xml."
